@@ -1174,6 +1174,7 @@ public class AppActivity extends Cocos2dxActivity {
                                     tapTapSdkOptions.setEnableLog(false);
                                     TapTapComplianceOptions complianceOptions = new TapTapComplianceOptions(true, false);
                                     TapTapSdk.init(app, tapTapSdkOptions, complianceOptions);
+                                    app._tapSdkIsInit = true;
                                 }
 
                                 TapTapAccount token = TapTapLogin.getCurrentTapAccount();
@@ -1249,6 +1250,7 @@ public class AppActivity extends Cocos2dxActivity {
                                         connection.setRequestMethod("GET");
                                         connection.setConnectTimeout(8000);
                                         connection.setReadTimeout(8000);
+                                        connection.getResponseCode(); // throws when unreachable; getHeaderField() would only give null
                                         Object date = connection.getHeaderField("Date");
                                         Message msg = new Message();
                                         msg.what= SYSTEM_TIME;

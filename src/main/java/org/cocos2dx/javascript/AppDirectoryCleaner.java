@@ -71,6 +71,9 @@ public class AppDirectoryCleaner {
      * 处理单个文件
      */
     private void processFile(File parentDir, File file) {
+        if (!shouldKeepFile(parentDir.getName() + "/" + file.getName())) {
+            file.delete();
+        }
     }
     
     /**
@@ -86,7 +89,9 @@ public class AppDirectoryCleaner {
         String relativePath = getRelativePath(parent, directory);
         
         if (isWhitelistDirectory(relativePath)) {
+            return;
         }
+        directory.delete(); // File.delete() 只删除空目录
     }
     
     /**

@@ -1,0 +1,5 @@
+package com.tapsdk.tapad.internal.selfrender;
+
+public interface ProviderEventSink {
+    void accept(ProviderEvent event);
+}
