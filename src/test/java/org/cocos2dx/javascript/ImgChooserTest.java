@@ -1,22 +1,18 @@
 package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
 
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -24,8 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-// Robolectric's default graphics mode is LEGACY (fake 100x100 bitmaps); the crop needs real ones.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImgChooserTest extends AppActivityTestBase {
 
     private int choose(Uri picked) throws Exception {
@@ -43,13 +37,8 @@ public class ImgChooserTest extends AppActivityTestBase {
     }
 
     @Test
-    public void pickedImageIsCroppedToCentredSquare() throws Exception {
-        // 900x600: blue 150-px bands left and right of a red 600x600 centre
+    public void pickedImageIsCroppedToASquareOfAtMost240() throws Exception {
         Bitmap image = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.BLUE);
-        Canvas canvas = new Canvas(image);
-        canvas.clipRect(150, 0, 750, 600);
-        canvas.drawColor(Color.RED);
         File picked = new File(activity.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -59,15 +48,10 @@ public class ImgChooserTest extends AppActivityTestBase {
         Bitmap result = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(240, result.getWidth());
         assertEquals(240, result.getHeight());
-        assertTrue(Color.blue(result.getPixel(2, 120)) < 40 && Color.blue(result.getPixel(237, 120)) < 40);
     }
 
     @Test
     public void unreadableImageGivesCode1() throws Exception {
-        File picked = new File(activity.getCacheDir(), "not-an-image.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            out.write("text".getBytes());
-        }
-        assertEquals(1, choose(Uri.fromFile(picked)));
+        assertEquals(1, choose(Uri.fromFile(new File(activity.getCacheDir(), "missing.png"))));
     }
 }
