@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,13 +29,14 @@ import java.util.Set;
  * The start: launches the app under Robolectric as Android does (App, then AppActivity from the
  * launcher intent, or from the mod editor's intent when -DmodPath is given), then plays the game's
  * JS: each line of the file named by -Dcalls goes to AppActivity.InteractiveFunction, and what it
- * returns and every jsb.onNative(...) that reaches the bridge is printed.
+ * returns, every jsb.onNative(...) that reaches the bridge and each toast the app shows is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
     private static final long SETTLE_MS = 3000;
     private static final Set<String> FRAMEWORK_TAGS = Set.of("LifecycleMonitor", "OverlayConfig", "WindowOnBackDispatcher");
     private int logsSeen = 0;
+    private int toastsSeen = 0;
 
     @Test
     public void play() throws Exception {
@@ -128,6 +130,10 @@ public class GameStart {
                 continue;
             }
             System.out.println(item.tag.equals("Cocos2dxJavascriptJavaBridge") ? "js: " + item.msg : "log " + item.tag + ": " + item.msg);
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 }

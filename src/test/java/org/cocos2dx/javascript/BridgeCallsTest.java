@@ -126,9 +126,9 @@ public class BridgeCallsTest extends AppActivityTestBase {
         assertEquals("5 ", run("cmd", "fileMd5", "filePath", g.getPath()));
         assertEquals("3 ", run("cmd", "fileMd5", "filePath", uri(g), "flag", 1));
         assertEquals("0 900150983cd24fb0d6963f7d28e17f72", run("cmd", "md5", "input", "abc"));
-        assertEquals("0 文本", run("cmd", "readFileByUri", "path", uri(f)));
-        assertEquals("2 ", run("cmd", "readFileByUri", "path", uri(g)));
         String provided = FileProvider.getUriForFile(activity, "com.sgz.bxsg.fileprovider", f).toString();
+        assertEquals("0 文本", run("cmd", "readFileByUri", "path", provided));
+        assertEquals("2 ", run("cmd", "readFileByUri", "path", uri(g)));
         assertEquals("0 f.txt", run("cmd", "getFileNameByUri", "path", provided));
         assertEquals("0 bxsg\r\n爆笑三国", run("cmd", "readAssetsFile", "fileName", "sample.txt"));
         assertEquals("2 ", run("cmd", "readAssetsFile", "fileName", "none.txt"));
