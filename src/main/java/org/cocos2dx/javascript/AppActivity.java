@@ -534,7 +534,7 @@ public class AppActivity extends Cocos2dxActivity {
                         if(d != null){
                             jo.put("data", d);
                         }
-                        String suffix = JsonSerializer.toJson(jo);
+                        String suffix = JsonSerializer.toJson(jo).replace("\\", "\\\\").replace("'", "\\'");
                         if(suffix.indexOf('\n') != -1){
                             suffix = suffix.replace("\n", "\\n");
                         }
@@ -558,7 +558,7 @@ public class AppActivity extends Cocos2dxActivity {
         nativeActivity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    String suffix = s != null ? s.replace("\n", "\\n") : "";
+                    String suffix = s != null ? s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n") : "";
                     String arg1 = k;
                     String arg2 = suffix;
                     String jsCallStr = String.format("jsb.onNative('%s','%s',0)",arg1,arg2);
@@ -625,6 +625,9 @@ public class AppActivity extends Cocos2dxActivity {
                         while ((ze = zipInput.getNextEntry()) != null) {
                             String entryName = ze.getName();
                             File file = new File(dscDir, entryName);
+                            if (!file.getCanonicalFile().toPath().startsWith(new File(dscDir).getCanonicalPath())) {
+                                throw new IOException("zip entry outside " + dscDir + ": " + entryName);
+                            }
                             c++;
                             if (!ze.isDirectory()) {
                                 File paf = file.getParentFile();
@@ -633,14 +636,17 @@ public class AppActivity extends Cocos2dxActivity {
                                 }
 
                                 FileOutputStream out = new FileOutputStream(file);
-                                while (true) {
-                                    int l = zipInput.read(buffer);
-                                    if (l < 1) {
-                                        break;
+                                try {
+                                    while (true) {
+                                        int l = zipInput.read(buffer);
+                                        if (l < 1) {
+                                            break;
+                                        }
+                                        out.write(buffer, 0, l);
                                     }
-                                    out.write(buffer, 0, l);
+                                } finally {
+                                    out.close();
                                 }
-                                out.close();
                             } else {
                                 file.mkdirs();
                             }
@@ -1193,7 +1199,11 @@ public class AppActivity extends Cocos2dxActivity {
                                 }
                                 break;
                             case 3:
-                                data = TapTapLogin.getCurrentTapAccount().getAccessToken().toString();
+                                TapTapAccount account = TapTapLogin.getCurrentTapAccount();
+                                if (account == null)
+                                    code = 1;
+                                else
+                                    data = account.getAccessToken().toString();
                                 break;
                         }
                         break;
@@ -1373,7 +1383,7 @@ public class AppActivity extends Cocos2dxActivity {
                                         ClipData clipData = clipboard.getPrimaryClip();
                                         if (clipData != null && clipData.getItemCount() >= 1) {
                                             ClipData.Item item = clipData.getItemAt(0);
-                                            text = item.getText().toString();
+                                            text = item.getText() != null ? item.getText().toString() : null;
                                         }
                                     }
                                     AppActivity.dispatchKeyStrEvent("getCopyText", text);
@@ -1595,7 +1605,7 @@ public class AppActivity extends Cocos2dxActivity {
      * @param data 需要写入的字节数据
      * @param filePath 输出文件路径
      */
-    public void saveAsBinFile(byte[] data, String filePath)
+    public void saveAsBinFile(byte[] data, String filePath) throws IOException
     {
         if (data == null) {
             throw new IllegalArgumentException("数据不能为null");
@@ -1612,6 +1622,7 @@ public class AppActivity extends Cocos2dxActivity {
             fos.write(data);
             fos.flush();
         } catch (Exception e) {
+            throw e;
         } finally {
             // 安全关闭流
             try {

@@ -80,8 +80,9 @@ public class AppDirectoryCleaner {
      * 检查空目录并处理
      */
     private void checkEmptyDirectory(File directory) {
+        File externalDir = AppActivity.getInstance().getExternalFilesDir(null);
         if (directory.equals(AppActivity.getInstance().getFilesDir().getParentFile()) || 
-            directory.equals(AppActivity.getInstance().getExternalFilesDir(null).getParentFile())) {
+            (externalDir != null && directory.equals(externalDir.getParentFile()))) {
             return;
         }
         

@@ -25,7 +25,9 @@ import java.util.regex.Pattern;
 /** Starts AppActivity from the launcher intent and reads what reached the JS through the bridge stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppActivityTestBase {
-    private static final Pattern ON_NATIVE = Pattern.compile("jsb\\.onNative\\('([^']*)','(.*)',([01])\\)", Pattern.DOTALL);
+    /** The second argument must be a well-formed single-quoted JS string. */
+    private static final Pattern ON_NATIVE = Pattern.compile("jsb\\.onNative\\('([^']*)','((?:[^'\\\\]|\\\\.)*)',([01])\\)", Pattern.DOTALL);
+    private static final Pattern JS_ESCAPE = Pattern.compile("\\\\(.)");
 
     protected ActivityController<AppActivity> controller;
     protected AppActivity activity;
@@ -52,13 +54,13 @@ public abstract class AppActivityTestBase {
         return new JSONObject(AppActivity.InteractiveFunction(json));
     }
 
-    /** The second argument of the last jsb.onNative call for key, or null. */
+    /** The second argument of the last jsb.onNative call for key, as the JS reads it, or null. */
     protected static String event(String key) {
         String found = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge")) {
             Matcher m = ON_NATIVE.matcher(item.msg);
             if (m.matches() && m.group(1).equals(key)) {
-                found = m.group(2);
+                found = JS_ESCAPE.matcher(m.group(2)).replaceAll(e -> Matcher.quoteReplacement(e.group(1).equals("n") ? "\n" : e.group(1)));
             }
         }
         return found;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -74,6 +76,7 @@ public class BridgeCallsTest extends AppActivityTestBase {
         assertEquals("4768aa2636c34eba4c446bf84be115c7", new String(back, 0, 32, UTF_8));
         assertArrayEquals(content, Arrays.copyOfRange(back, 32, back.length));
         assertEquals("2 ", jsonProcess(file("none"), null, enc, 0));
+        assertEquals("4 ", jsonProcess(src, null, new File(file("none"), "out"), 0));
         assertEquals("2 ", jsonProcess(src, uri(file("none")), enc, 2));
     }
 
@@ -166,9 +169,13 @@ public class BridgeCallsTest extends AppActivityTestBase {
 
     @Test
     public void systemCallsReachTheJs() throws Exception {
-        assertEquals("0 ", run("cmd", "CopyText", "txt", "三国"));
+        assertEquals("0 ", run("cmd", "CopyText", "txt", "三国's C:\\games"));
         assertEquals("0 ", run("cmd", "getCopyText"));
-        assertEquals("三国", awaitEvent("getCopyText"));
+        assertEquals("三国's C:\\games", awaitEvent("getCopyText"));
+        ShadowLog.clear();
+        activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("u", Uri.parse("content://p/f")));
+        assertEquals("0 ", run("cmd", "getCopyText"));
+        assertEquals("", awaitEvent("getCopyText"));
         assertEquals("0 ", run("cmd", "openSetting"));
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 public class LoginComplianceTest extends AppActivityTestBase {
-    static final TapTapAccount ACCOUNT = new TapTapAccount("u1", "o1", "a1", "e1", "n1", new TapTapAccount.AccessToken("k1", "m1"));
+    static final TapTapAccount ACCOUNT = new TapTapAccount("u1", "o1", "a1", "e1", "O'Neil", new TapTapAccount.AccessToken("k1", "m1"));
 
     @After
     public void signOut() throws Exception {
@@ -32,7 +32,7 @@ public class LoginComplianceTest extends AppActivityTestBase {
     }
 
     static void assertAccount(JSONObject data) throws Exception {
-        String[] kv = {"unionId", "u1", "openId", "o1", "avatar", "a1", "email", "e1", "name", "n1", "macKey", "m1"};
+        String[] kv = {"unionId", "u1", "openId", "o1", "avatar", "a1", "email", "e1", "name", "O'Neil", "macKey", "m1"};
         for (int i = 0; i < kv.length; i += 2) {
             assertEquals(kv[i + 1], data.getString(kv[i]));
         }
@@ -57,6 +57,7 @@ public class LoginComplianceTest extends AppActivityTestBase {
         assertEquals(ACCOUNT.getAccessToken().toString(), call("{\"cmd\":\"login\",\"type\":3}").getString("data"));
         assertEquals(0, login("1"));
         assertEquals(1, login("2"));
+        assertEquals(1, login("3"));
         assertEquals(1, ShadowLog.getLogsForTag("TapTapSdk").size());
     }
 

@@ -63,6 +63,7 @@ public class SimpleStringProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (values == null || !values.containsKey("val")) return 0;
         delete(uri, null, null);
         return insert(uri, values) != null ? 1 : 0;
     }

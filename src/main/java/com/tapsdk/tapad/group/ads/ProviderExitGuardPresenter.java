@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Bridges one provider reward ad to the Core exit-guard instance and to a reward capsule host,
  * either in this process or in a remote one. State is mutated on the main thread. Runtime-queue
- * work only checks disposed, which is why that flag is volatile.
+ * work checks disposed and publishes instanceRef, which is why both fields are volatile.
  */
 final class ProviderExitGuardPresenter implements RewardCapsuleHost.Callback, RewardCapsuleProcessBridge.OwnerCallback {
     private static final String TAG = "ProviderExitGuardPresenter";
@@ -66,7 +66,7 @@ final class ProviderExitGuardPresenter implements RewardCapsuleHost.Callback, Re
     private int selectedHostPid = -1;
     private boolean providerCloseEvaluationPending;
     private Runnable providerCloseCompletion;
-    private WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
+    private volatile WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
 
     public static ProviderExitGuardPresenter prepare(
             Activity activity,
@@ -591,10 +591,10 @@ final class ProviderExitGuardPresenter implements RewardCapsuleHost.Callback, Re
             return;
         }
         disposed = true;
-        // Completions queued later are skipped by their own disposed check.
+        // Completions queued later are skipped by their own disposed check, so a pending provider
+        // close completes here.
         callbackDelivery.clearPending();
-        providerCloseEvaluationPending = false;
-        providerCloseCompletion = null;
+        completeProviderCloseEvaluation();
         RewardCapsuleHost.getInstance().stop(context, sessionId);
         RewardCapsuleProcessBridge bridge = RewardCapsuleProcessBridge.getInstance();
         bridge.stopRemote(context, sessionId);

@@ -231,8 +231,10 @@ public class ProviderExitGuardPresenterTest {
 
         core("onRewardVerify", REWARD);
         core("onRewardFallbackCapsuleUpdate", "{}");
+        p.onProviderClosed(() -> seen.add("c4"));
         p.dispose();
         p.dispose();
+        assertEquals("c4", seen.get(seen.size() - 1));
         dones.get(0).run();
         core("onRewardFallbackCapsuleUpdate", "{}");
         assertEquals(asList("stop"), host.calls);
