@@ -622,10 +622,11 @@ public class AppActivity extends Cocos2dxActivity {
                         int c = 0;
                         int last = 0;
                         byte[] buffer = new byte[40960];
+                        String root = new File(dscDir).getCanonicalPath();
                         while ((ze = zipInput.getNextEntry()) != null) {
                             String entryName = ze.getName();
                             File file = new File(dscDir, entryName);
-                            if (!file.getCanonicalFile().toPath().startsWith(new File(dscDir).getCanonicalPath())) {
+                            if (!file.getCanonicalFile().toPath().startsWith(root)) {
                                 throw new IOException("zip entry outside " + dscDir + ": " + entryName);
                             }
                             c++;
