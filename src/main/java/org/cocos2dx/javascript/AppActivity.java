@@ -27,6 +27,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.blankj.utilcode.util.GsonUtils;
 import com.sgz.bxsg.R;
 import com.tapsdk.tapad.group.DirichletAdConfig;
 import com.tapsdk.tapad.group.DirichletAdCustomController;
@@ -42,7 +43,6 @@ import com.taptap.sdk.kit.internal.exception.TapTapException;
 import com.taptap.sdk.login.TapTapAccount;
 import com.taptap.sdk.login.TapTapLogin;
 import com.yalantis.ucrop.UCrop;
-import json.serial.util.JsonSerializer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -534,7 +534,7 @@ public class AppActivity extends Cocos2dxActivity {
                         if(d != null){
                             jo.put("data", d);
                         }
-                        String suffix = JsonSerializer.toJson(jo).replace("\\", "\\\\").replace("'", "\\'");
+                        String suffix = GsonUtils.toJson(jo).replace("\\", "\\\\").replace("'", "\\'");
                         if(suffix.indexOf('\n') != -1){
                             suffix = suffix.replace("\n", "\\n");
                         }
@@ -1448,7 +1448,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (data != null) {
             res.put("data", data);
         }
-        String jstr = JsonSerializer.toJson(res);
+        String jstr = GsonUtils.toJson(res);
         return jstr;
     }
 
