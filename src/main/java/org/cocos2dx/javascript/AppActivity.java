@@ -381,7 +381,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
     	int retCode = 0;
-    	String num = null;
+    	String chosenUri = null;
         switch(requestCode){
             case com.yalantis.ucrop.UCrop.REQUEST_CROP:
                 // 从系统图库选图及裁剪的返回值
@@ -402,19 +402,19 @@ public class AppActivity extends Cocos2dxActivity {
                 else if (resultCode == com.yalantis.ucrop.UCrop.RESULT_ERROR) {
                     //裁剪过程中出错
                     retCode = 1;
-                    dispatchKeyEvent("imgChooser", retCode, num);
+                    dispatchKeyEvent("imgChooser", retCode, chosenUri);
                 }
                 break;
             case REQUEST_CODE_FILE_SELECT:
                 if (resultCode == RESULT_OK && null != data) {
                     Uri uri = data.getData();
-                    num = uri.toString();
+                    chosenUri = uri.toString();
                 }
                 else {
-                    num = "";
+                    chosenUri = "";
                     retCode = 1;
                 }
-                dispatchKeyEvent("choiceFile", retCode, num);
+                dispatchKeyEvent("choiceFile", retCode, chosenUri);
                 break;
             case PICK_IMAGE_REQUEST:
                 // 从系统图库选图
@@ -578,7 +578,7 @@ public class AppActivity extends Cocos2dxActivity {
                 msg.arg1 = 0;
                 msg.arg2 = 0;
                 _instance._handler.sendMessage(msg);
-                boolean reflush = false;
+                boolean failed = false;
 
                 // 通过 ContentResolver 打开 URI
                 Uri srcUri = Uri.parse(srcPath);
@@ -597,7 +597,7 @@ public class AppActivity extends Cocos2dxActivity {
                         }
                     }
                     catch (Exception err) {
-                        reflush = true;
+                        failed = true;
                     }
                     finally {
                         try {
@@ -612,7 +612,7 @@ public class AppActivity extends Cocos2dxActivity {
                     }
                 }
 
-                if (!reflush) {
+                if (!failed) {
                     InputStream input = null;
                     ZipInputStream zipInput = null;
                     try {
@@ -664,7 +664,7 @@ public class AppActivity extends Cocos2dxActivity {
                         }
                     }
                     catch (Exception err) {
-                        reflush = true;
+                        failed = true;
                     }
                     finally {
                         try {
@@ -681,7 +681,7 @@ public class AppActivity extends Cocos2dxActivity {
                 Message msg2 = new Message();
                 msg2.what = UNZIP;
                 msg2.arg1 = 2;
-                msg2.arg2 = reflush ? 1 : 0;
+                msg2.arg2 = failed ? 1 : 0;
                 _instance._handler.sendMessage(msg2);
             }
 
@@ -1031,12 +1031,12 @@ public class AppActivity extends Cocos2dxActivity {
                         code = 0;
                         switch (op) {
                             case 0: {
-                                TapTapAccount n = TapTapLogin.getCurrentTapAccount();
-                                if (n == null){
+                                TapTapAccount account = TapTapLogin.getCurrentTapAccount();
+                                if (account == null){
                                     code = 1;
                                 }
                                 else {
-                                    String unionId = n.getUnionId(); //获取unionId
+                                    String unionId = account.getUnionId(); //获取unionId
                                     TapTapCompliance.startup(AppActivity.getInstance(), unionId);
                                 }
                                 break;
@@ -1139,18 +1139,18 @@ public class AppActivity extends Cocos2dxActivity {
                                 String[] args = new String[] { "basic_info" };
                                 TapTapLogin.loginWithScopes(AppActivity.getInstance(), args, new TapTapCallback<TapTapAccount>() {
                                     @Override
-                                    public void onSuccess(TapTapAccount token) {
+                                    public void onSuccess(TapTapAccount account) {
                                         //获取用户账号信息
                                         Message msg = new Message();
                                         msg.what = TAPTAP_LOGIN_CALLBACK;
                                         msg.arg1 = 0;
                                         HashMap<String, String> data = new HashMap<>();
-                                        data.put("unionId", token.getUnionId());
-                                        data.put("openId", token.getOpenId());
-                                        data.put("avatar", token.getAvatar());
-                                        data.put("email", token.getEmail());
-                                        data.put("name", token.getName());
-                                        data.put("macKey", token.getAccessToken().getMacKey());
+                                        data.put("unionId", account.getUnionId());
+                                        data.put("openId", account.getOpenId());
+                                        data.put("avatar", account.getAvatar());
+                                        data.put("email", account.getEmail());
+                                        data.put("name", account.getName());
+                                        data.put("macKey", account.getAccessToken().getMacKey());
                                         msg.obj = data;
                                         AppActivity.getInstance().sendMessage(msg);
                                     }
@@ -1184,18 +1184,18 @@ public class AppActivity extends Cocos2dxActivity {
                                     app._tapSdkIsInit = true;
                                 }
 
-                                TapTapAccount token = TapTapLogin.getCurrentTapAccount();
+                                TapTapAccount currentAccount = TapTapLogin.getCurrentTapAccount();
 
-                                if (token == null)
+                                if (currentAccount == null)
                                     code = 1;
                                 else {
                                     HashMap<String, Object> objData = new HashMap<>();
-                                    objData.put("unionId", token.getUnionId());
-                                    objData.put("openId", token.getOpenId());
-                                    objData.put("avatar", token.getAvatar());
-                                    objData.put("email", token.getEmail());
-                                    objData.put("name", token.getName());
-                                    objData.put("macKey", token.getAccessToken().getMacKey());
+                                    objData.put("unionId", currentAccount.getUnionId());
+                                    objData.put("openId", currentAccount.getOpenId());
+                                    objData.put("avatar", currentAccount.getAvatar());
+                                    objData.put("email", currentAccount.getEmail());
+                                    objData.put("name", currentAccount.getName());
+                                    objData.put("macKey", currentAccount.getAccessToken().getMacKey());
                                     data = objData;
                                 }
                                 break;

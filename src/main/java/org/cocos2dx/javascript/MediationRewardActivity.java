@@ -39,7 +39,7 @@ public class MediationRewardActivity extends Activity {
 
         String userId = getIntent().getStringExtra(EXTRA_USER_ID);
         if (userId == null || userId.isEmpty()) {
-            userId = getDeviceId_2();
+            userId = getDefaultUserId();
         }
 
         // 初始化结果收集
@@ -60,7 +60,7 @@ public class MediationRewardActivity extends Activity {
         loadAndShowAd();
     }
 
-    private String getDeviceId_2() {
+    private String getDefaultUserId() {
         try {
             TapTapAccount taptapAcc = TapTapLogin.getCurrentTapAccount();
             if (taptapAcc != null && taptapAcc.getUnionId() != null && !taptapAcc.getUnionId().isEmpty()) {
