@@ -538,9 +538,7 @@ public class AppActivity extends Cocos2dxActivity {
                         if(suffix.indexOf('\n') != -1){
                             suffix = suffix.replace("\n", "\\n");
                         }
-                        String arg1 = k;
-                        String arg2 = suffix;
-                        String jsCallStr = String.format("jsb.onNative('%s','%s',1)",arg1,arg2);
+                        String jsCallStr = String.format("jsb.onNative('%s','%s',1)",k,suffix);
                         Cocos2dxJavascriptJavaBridge.evalString(jsCallStr);
                     }catch(Exception e){
 
@@ -559,9 +557,7 @@ public class AppActivity extends Cocos2dxActivity {
                 @Override
                 public void run() {
                     String suffix = s != null ? s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n") : "";
-                    String arg1 = k;
-                    String arg2 = suffix;
-                    String jsCallStr = String.format("jsb.onNative('%s','%s',0)",arg1,arg2);
+                    String jsCallStr = String.format("jsb.onNative('%s','%s',0)",k,suffix);
                     Cocos2dxJavascriptJavaBridge.evalString(jsCallStr);
                 }
             });
@@ -697,7 +693,7 @@ public class AppActivity extends Cocos2dxActivity {
      */
     private void requestAdPermissions() {
         List<String> permissions = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                 permissions.add("android.permission.READ_PHONE_STATE");
             }
@@ -707,7 +703,7 @@ public class AppActivity extends Cocos2dxActivity {
             } catch (Exception e) {
             }
         }
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.BLUETOOTH_CONNECT");
         }
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
@@ -1069,8 +1065,7 @@ public class AppActivity extends Cocos2dxActivity {
                             @Override
                             public void run() {
                                 ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-                                ClipData clip = null;
-                                clip = ClipData.newPlainText("kk", text);
+                                ClipData clip = ClipData.newPlainText("kk", text);
                                 clipboard.setPrimaryClip(clip);
                             }
                         });
@@ -1306,8 +1301,7 @@ public class AppActivity extends Cocos2dxActivity {
                         }
 
                         try{
-                            Object binData = app.readFileFromUri(reqUri, 0);
-                            data = binData;
+                            data = app.readFileFromUri(reqUri, 0);
                             code = 0;
                         }catch(Exception ioe){
                             code = 2;
@@ -1448,8 +1442,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (data != null) {
             res.put("data", data);
         }
-        String jstr = GsonUtils.toJson(res);
-        return jstr;
+        return GsonUtils.toJson(res);
     }
 
     public static String md5(byte[] data) {
@@ -1704,7 +1697,7 @@ public class AppActivity extends Cocos2dxActivity {
      * 检查是否有文件管理权限
      */
     private boolean hasManageStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
         return ContextCompat.checkSelfPermission(this, 
@@ -1715,14 +1708,14 @@ public class AppActivity extends Cocos2dxActivity {
      * 判断是否需要存储权限（Android 11+才需要特殊处理外部存储）
      */
     private boolean needsStoragePermission() {
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     /**
      * 请求文件管理权限
      */
     private void requestManageStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 Uri uri = Uri.parse("package:" + getPackageName());

@@ -2,7 +2,7 @@ package com.tapsdk.tapad.internal.selfrender;
 
 final class ProviderClickCallbacks {
     private static final int ACTION_CLICK = 1;
-    private static final int ACTION_MOTION = 2;
+    static final int ACTION_MOTION = 2;
 
     private ProviderClickCallbacks() {
     }

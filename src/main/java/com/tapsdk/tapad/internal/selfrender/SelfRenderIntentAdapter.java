@@ -172,7 +172,7 @@ final class SelfRenderIntentAdapter implements Application.ActivityLifecycleCall
         if (!isUsable(rewardActivity.get())) {
             emitClickRequestFailed(
                     interactionId,
-                    2,
+                    ProviderClickCallbacks.ACTION_MOTION,
                     "Provider action surface is unavailable");
             return;
         }

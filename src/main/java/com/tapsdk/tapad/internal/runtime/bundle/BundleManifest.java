@@ -111,8 +111,7 @@ public final class BundleManifest {
 
     private static final String TAG = "BundleManifest";
 
-    private static final java.util.regex.Pattern HEX64 =
-            java.util.regex.Pattern.compile("[0-9a-f]{64}");
+    private static final Pattern HEX64 = Pattern.compile("[0-9a-f]{64}");
 
     private static BundleManifest fromJson(JSONObject o) {
         String id = o.optString("id", "");
